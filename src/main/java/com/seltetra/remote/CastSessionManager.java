@@ -5,6 +5,7 @@ import android.support.v4.app.DialogFragment;
 
 import com.seltetra.CastMediaInfoConstract;
 import com.seltetra.cable.DeviceManager;
+import com.seltetra.net.StatManager;
 import com.seltetra.sdk.MemoTVCastSDK;
 import com.seltetra.utils.TestXlog;
 
@@ -80,10 +81,12 @@ public class CastSessionManager
         {
             m = new CastSession(device);
             hashmap.put(deviceId, m);
+            for (SessionManagerListener listener : mListeners) listener.onSessionStarted(m, deviceId);
         }
         else
         {
             m.setDevice(device);
+            for (SessionManagerListener listener : mListeners) listener.onSessionResumed(m, false);
         }
         return m;
     }
@@ -136,6 +139,7 @@ public class CastSessionManager
                 // still reachable.
                 m.close();
                 hashmap.remove(currentUsedDevice.getChipId());
+                for (SessionManagerListener listener : mListeners) listener.onSessionEnded(m, 0);
             }
         }
     }
@@ -147,18 +151,20 @@ public class CastSessionManager
         {
             m.close();
             hashmap.remove(chipId);
+            for (SessionManagerListener listener : mListeners) listener.onSessionEnded(m, 0);
         }
     }
 
 
     public void prepareCastWork(Context context)
     {
-        // Only the first call starts the live device search and the Wi-Fi scan. Later calls return
-        // at once.
+        // Only the first call starts the live device search, the Wi-Fi scan and the init report.
+        // Later calls return at once.
         if (inited)
             return;
         MemoTVCastSDK.startSearchLiveDevice(context);
         RemoteDevice.getInstance().startScan();
+        StatManager.getInstance().sendInit();
         inited = true;
     }
 
