@@ -75,9 +75,10 @@ public class DeviceDetailTest {
         detail.findViewById(R.id.btn_disconnect).performClick();
         waitFor("goto_ap at the device", () -> "option:goto_ap".equals(tv.getVendorOption()));
         assertEquals(1, tv.getWifiStatus());
-        waitFor("device removed", () -> DeviceManager.getInstance().getDevices().isEmpty());
+        // the device and its cache entry go in two tasks that the worker posts one after the other
+        waitFor("device and its Wi-Fi removed", () -> DeviceManager.getInstance().getDevices().isEmpty()
+                && "".equals(RemoteDevice.getInstance().getDeviceWifiSSID(device)));
         assertTrue(SystemClock.uptimeMillis() - clicked >= 3000);
-        assertEquals("", RemoteDevice.getInstance().getDeviceWifiSSID(device));
         assertNull(alertText(activity));
     }
 
