@@ -15,7 +15,6 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 public class Device {
-    private final String mLocation;
     private final String mFriendlyName;
     private final String mUDN;
     private final String mChipId;
@@ -27,7 +26,6 @@ public class Device {
      * against it.
      */
     public Device(String location, String description) throws Exception {
-        mLocation = location;
         Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new ByteArrayInputStream(description.getBytes("UTF-8")));
         Element device = (Element) doc.getElementsByTagName("device").item(0);
@@ -46,10 +44,6 @@ public class Device {
     private static String text(Element parent, String tag) {
         NodeList nodes = parent.getElementsByTagName(tag);
         return nodes.getLength() == 0 ? "" : nodes.item(0).getTextContent().trim();
-    }
-
-    public String getLocation() {
-        return mLocation;
     }
 
     public String getFriendlyName() {

@@ -108,7 +108,6 @@ public class StandInTv {
     public synchronized String getTransportState() { advance(); return transportState; }
     public synchronized int getPositionSeconds() { advance(); return (int) (baseMillis / 1000); }
     public synchronized int getVolume() { return volume; }
-    public synchronized boolean isMute() { return mute; }
     public synchronized String getVendorOption() { return vendorOption; }
     public synchronized int getWifiStatus() { return wifiStatus; }
     public synchronized String getHomeSsid() { return homeSsid; }

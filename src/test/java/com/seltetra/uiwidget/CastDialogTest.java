@@ -1,6 +1,7 @@
 package com.seltetra.uiwidget;
 
 import static com.seltetra.CastTestSupport.idle;
+import static com.seltetra.uiwidget.RemoteControllerTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,6 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.seltetra.CastTestSupport;
 import com.seltetra.cast.R;
@@ -35,10 +35,6 @@ public class CastDialogTest {
     public void setUp() throws Exception {
         CastTestSupport.resetLibrary();
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static boolean showing(DialogFragment f) {

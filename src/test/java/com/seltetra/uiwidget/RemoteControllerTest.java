@@ -4,6 +4,7 @@ import static com.seltetra.CastTestSupport.idle;
 import static com.seltetra.CastTestSupport.resetLibrary;
 import static com.seltetra.CastTestSupport.startTv;
 import static com.seltetra.CastTestSupport.waitFor;
+import static com.seltetra.uiwidget.DeviceWifiSetupTest.pickerRows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,13 +12,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -81,13 +80,8 @@ public class RemoteControllerTest {
         } else {
             SelectCastDeviceDialog.showSelectCastDeviceDialog(activity, "Cast", -1, media);
         }
-        waitFor("picker row", () -> rows(activity) != null && rows(activity).getChildCount() > 0);
-        rows(activity).getChildAt(0).performClick();
-    }
-
-    static ListView rows(FragmentActivity activity) {
-        DialogFragment picker = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SelectCastDeviceDialog");
-        return picker == null || picker.getView() == null ? null : (ListView) picker.getView().findViewById(R.id.content_rv);
+        waitFor("picker row", () -> pickerRows(activity) != null && pickerRows(activity).getChildCount() > 0);
+        pickerRows(activity).getChildAt(0).performClick();
     }
 
     static View remote() {
@@ -180,9 +174,9 @@ public class RemoteControllerTest {
         waitFor("volume down", () -> tv.getVolume() == volume);
 
         click(R.id.btn_change_device);
-        waitFor("picker back", () -> rows(host) != null && rows(host).getChildCount() > 0
+        waitFor("picker back", () -> pickerRows(host) != null && pickerRows(host).getChildCount() > 0
                 && !TubiRemoteDialogFragment.getInstance().isAdded());
-        rows(host).getChildAt(0).performClick();
+        pickerRows(host).getChildAt(0).performClick();
         waitFor("remote back", () -> remote() != null && TubiRemoteDialogFragment.getInstance().isResumed());
         settle();
         assertEquals("PLAYING", tv.getTransportState());
@@ -210,9 +204,9 @@ public class RemoteControllerTest {
             }
         }, false);
         SelectCastDeviceDialog.showSelectCastDeviceDialog(host, "Cast", -1, media(URL, TITLE));
-        waitFor("picker row", () -> rows(host) != null && rows(host).getChildCount() > 0);
+        waitFor("picker row", () -> pickerRows(host) != null && pickerRows(host).getChildCount() > 0);
         tv.stop();
-        rows(host).getChildAt(0).performClick();
+        pickerRows(host).getChildAt(0).performClick();
         waitFor("alert", () -> alert[0] != null);
         assertEquals(host.getString(R.string.cast_label_controller_play_fail), alert[0]);
     }
