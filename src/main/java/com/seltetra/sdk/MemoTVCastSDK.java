@@ -32,6 +32,7 @@ import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.Request;
 import okhttp3.Response;
@@ -69,7 +70,7 @@ public class MemoTVCastSDK {
         void onSendFail();
 
         /**
-         * packetStatus is null when the device stayed silent for deviceSilenceTimeout.
+         * packetStatus is null, once a send, when no status packet came within deviceSilenceTimeout.
          */
         void onApStateChanged(ApCacheEntry packetStatus, boolean homeApSSIDFine);
     }
@@ -81,6 +82,11 @@ public class MemoTVCastSDK {
     private static DatagramSocket sDeviceApSocket;
     private static volatile ISetTvWifiListener sSetTvWifiListener;
     private static volatile String sHomeSsid;
+    private static int sSends;
+    /**
+     * The send still waiting for a status packet, or 0.
+     */
+    private static final AtomicInteger sUnansweredSend = new AtomicInteger();
 
     /**
      * The application context kept by startSearchLiveDevice, or null before it.
@@ -327,8 +333,7 @@ public class MemoTVCastSDK {
     /**
      * Opens the device AP channel once and reads the devices' status packets on it. Each packet
      * fills ApCache by chip id and reaches the sendHomeLiveWifi listener and the listeners
-     * registered with RemoteDevice. Silence after a send is reported to the sendHomeLiveWifi
-     * listener as null.
+     * registered with RemoteDevice.
      */
     public static synchronized void startDeviceApWork() {
         if (ApCache.getInstance().isConnected()) {
@@ -337,7 +342,6 @@ public class MemoTVCastSDK {
         final DatagramSocket socket;
         try {
             socket = new DatagramSocket();
-            socket.setSoTimeout(deviceSilenceTimeout);
         } catch (IOException e) {
             TestXlog.i(sTag, "device ap channel failed: " + e);
             return;
@@ -353,11 +357,6 @@ public class MemoTVCastSDK {
                     try {
                         socket.receive(packet);
                         onDevicePacket(new String(packet.getData(), 0, packet.getLength(), "UTF-8"));
-                    } catch (SocketTimeoutException e) {
-                        ISetTvWifiListener listener = sSetTvWifiListener;
-                        if (listener != null) {
-                            listener.onApStateChanged(null, false);
-                        }
                     } catch (IOException e) {
                         break;
                     }
@@ -373,6 +372,7 @@ public class MemoTVCastSDK {
             TestXlog.i(sTag, "bad device packet: " + text);
             return;
         }
+        sUnansweredSend.set(0);
         // The cache keeps its own entry: the editor's time-out resets the cached status to 1 and
         // then reads the status of the packet it stored.
         ApCache.entries.put(entry.chipId, parsePacket(text));
@@ -407,7 +407,8 @@ public class MemoTVCastSDK {
     }
 
     /**
-     * Sends the home Wi-Fi to the device AP; listener then hears the device's status packets.
+     * Sends the home Wi-Fi to the device AP; listener then hears the device's status packets, or
+     * null once if none comes within deviceSilenceTimeout of this send.
      */
     public static void sendHomeLiveWifi(Context context, final String ssid, final String password, final String deviceName,
                                         final boolean is4GMode, final ISetTvWifiListener listener) {
@@ -416,6 +417,7 @@ public class MemoTVCastSDK {
         sHomeSsid = ssid;
         final DatagramSocket socket = sDeviceApSocket;
         final String host = deviceApHost != null ? deviceApHost : ipText(wifiManager(context).getDhcpInfo().gateway);
+        final int send = ++sSends;
         ThreadHelper.getInstance().execute(new Runnable() {
             @Override
             public void run() {
@@ -426,10 +428,20 @@ public class MemoTVCastSDK {
                     json.put("name", deviceName);
                     json.put("mode", is4GMode ? 1 : 0);
                     byte[] data = json.toString().getBytes("UTF-8");
+                    sUnansweredSend.set(send);
                     socket.send(new DatagramPacket(data, data.length, InetAddress.getByName(host), deviceConfigPort));
                 } catch (Exception e) {
                     TestXlog.i(sTag, "send home wifi failed: " + e);
                     listener.onSendFail();
+                    return;
+                }
+                try {
+                    Thread.sleep(deviceSilenceTimeout);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                if (sUnansweredSend.compareAndSet(send, 0) && !socket.isClosed()) {
+                    listener.onApStateChanged(null, false);
                 }
             }
         });

@@ -49,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 8: device Wi-Fi setup from the picker's access-point row (Wi-Fi mode). */
 @RunWith(RobolectricTestRunner.class)
@@ -229,16 +230,24 @@ public class DeviceWifiSetupTest {
     }
 
     @Test
-    public void deviceNeverAnsweringMakesPhoneRejoinHomeWifiWithoutAlert() throws Exception {
+    public void deviceNeverAnsweringMakesPhoneRejoinHomeWifiOnceWithoutAlert() throws Exception {
         MemoTVCastSDK.deviceConfigPort = CastTestSupport.closedPort();
         MemoTVCastSDK.deviceSilenceTimeout = 500;
         connect(openEditor(), "homepass");
         waitFor("joined the device AP", () -> AP.equals(MemoTVCastSDK.getSSID()));
-        waitFor("rejoined home Wi-Fi", () -> "HomeNet".equals(MemoTVCastSDK.getSSID())
-                && configured().contains("\"HomeNet\"/\"homepass\""));
+        waitFor("rejoined home Wi-Fi, searching", () -> configured().contains("\"HomeNet\"/\"homepass\"")
+                && view(activity, CastLoadingDialog.class) != null && activity.getString(R.string.cast_label_device_searching)
+                .equals(RemoteControllerTest.text(view(activity, CastLoadingDialog.class), R.id.tv_msg)));
+        assertEquals("HomeNet", MemoTVCastSDK.getSSID());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         idle(500);
         assertNull(alertText(activity));
+        assertNull(view(activity, CastLoadingDialog.class)); // the time-out closed it
+        int toasts = ShadowToast.shownToastCount();
+        idle(30000); // 6 s of silence on the device AP channel
+        assertEquals(Arrays.asList("\"" + AP + "\"/\"12345678\"", "\"HomeNet\"/\"homepass\""), configured());
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        assertNull(view(activity, CastLoadingDialog.class));
         assertTrue(heard.isEmpty());
     }
 }
