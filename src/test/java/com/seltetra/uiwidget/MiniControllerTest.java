@@ -7,6 +7,7 @@ import static com.seltetra.uiwidget.RemoteControllerTest.media;
 import static com.seltetra.uiwidget.RemoteControllerTest.openHost;
 import static com.seltetra.uiwidget.RemoteControllerTest.tapTv;
 import static com.seltetra.uiwidget.RemoteControllerTest.text;
+import static org.junit.Assert.assertEquals;
 
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -51,6 +52,7 @@ public class MiniControllerTest {
         host.setContentView(parent);
         MiniController.getInstance().setViews(bar, parent);
         MiniController.getInstance().onCreate(host);
+        assertEquals(View.GONE, bar.getVisibility()); // hidden until something is cast
 
         tapTv(host, media(RemoteControllerTest.URL, RemoteControllerTest.TITLE));
         waitFor("bar shows the cast", () -> bar.getVisibility() == View.VISIBLE
