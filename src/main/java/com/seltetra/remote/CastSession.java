@@ -68,10 +68,13 @@ public class CastSession
     }
 
     /**
-     * The client must already exist here. Every getRemoteMediaClient call creates one if needed.
+     * Closes the client, if one was ever created by getRemoteMediaClient.
      */
     public void close() {
-        mRemoteMediaClient.close();
+        if (null != mRemoteMediaClient)
+        {
+            mRemoteMediaClient.close();
+        }
         mDevice = null;
         mCastMediaInfo = null;
     }

@@ -11,8 +11,8 @@ import com.seltetra.uiwidget.MiniController;
 import com.seltetra.utils.TestXlog;
 import com.seltetra.utils.ThreadHelper;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.cybergarage.upnp.Device;
 
@@ -31,7 +31,7 @@ public class RemoteMediaClient {
 	 * it.
 	 */
 	private int mCurrentVolume = -1;
-	private List<RemoteMediaListener> mListeners = new ArrayList<RemoteMediaListener>(); 
+	private List<RemoteMediaListener> mListeners = new CopyOnWriteArrayList<RemoteMediaListener>(); 
 	Device mDevice;
 	MemoTVCastController mController;
 	DeviceMediaInfoPresenter mDeviceMediaInfoPresenter;
@@ -102,6 +102,7 @@ public class RemoteMediaClient {
 			public void run() {
 				// Targets DeviceManager's current device id, not mDevice. Play runs only after
 				// stop succeeds; otherwise listeners get false.
+				checkController();
 				mController.setWifi(DeviceManager.getInstance().getCurrentDeviceId(), "option:goto_av_play");
 				boolean is_Stoped = mController.stop(DeviceManager.getInstance().getCurrentDeviceId(), true);
 				boolean result = false;
@@ -119,6 +120,7 @@ public class RemoteMediaClient {
 		ThreadHelper.getInstance().execute(new Runnable() {
 			@Override
 			public void run() {
+				checkController();
 				mController.setWifi(DeviceManager.getInstance().getCurrentDeviceId(), "option:goto_av_play");
 				boolean is_Stoped = mController.stop(DeviceManager.getInstance().getCurrentDeviceId(), true);
 				boolean result = false;
@@ -137,6 +139,7 @@ public class RemoteMediaClient {
 		ThreadHelper.getInstance().execute(new Runnable() {
 			@Override
 			public void run() {
+				checkController();
 				String state  = mController.getTransportState(mDevice);
 				for (RemoteMediaListener listener : mListeners) {
 					listener.onRespTransportState(state);
@@ -149,6 +152,7 @@ public class RemoteMediaClient {
 		ThreadHelper.getInstance().execute(new Runnable() {
 			@Override
 			public void run() {
+				checkController();
 				if (mCurrentVolume == -1) {
 					mCurrentVolume  = mController.getVoice(mDevice);
 				}

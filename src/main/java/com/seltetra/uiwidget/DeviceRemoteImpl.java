@@ -36,8 +36,9 @@ import com.seltetra.sdk.MemoTVCastSDK;
 import com.seltetra.utils.TestXlog;
 
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.cybergarage.upnp.Device;
 
@@ -262,9 +263,10 @@ public class DeviceRemoteImpl implements View.OnClickListener, DeviceManager.Dev
 
     /**
      * Five worker threads carry every device call. Requests issued in sequence may finish in any
-     * order, and their results come back only through mActionHandler or mMainHandler.
+     * order, and their results come back only through mActionHandler or mMainHandler. Idle threads
+     * end after 30 s, so an instance no longer used keeps none.
      */
-    private ExecutorService mThreadPool = Executors.newFixedThreadPool(5);
+    private ThreadPoolExecutor mThreadPool = new ThreadPoolExecutor(5, 5, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
     private Handler mMainHandler = new Handler(Looper.getMainLooper());
     private RemoteDeviceController mController;
     private ActionHandler mActionHandler;
@@ -297,7 +299,8 @@ public class DeviceRemoteImpl implements View.OnClickListener, DeviceManager.Dev
 
     @Override
     public void playNew(String name, String url) {
-        // Builds media info marked new and then resyncs. With no host nothing happens.
+        // Builds media info marked new, hands it to the host as its arguments and then resyncs, so
+        // performSyncControl plays it whatever the device's state. With no host nothing happens.
         if (!TextUtils.equals(name, mUrl) && mHost != null) {
             Bundle bundle = new Bundle();
             mCastingMediaInfo = new CastMediaInfo.Builder().setPlayUrl(name)
@@ -306,6 +309,7 @@ public class DeviceRemoteImpl implements View.OnClickListener, DeviceManager.Dev
                                                            .setNew(true)
                                                            .build();
             bundle.putSerializable("cast_media_info", mCastingMediaInfo);
+            mHost.setArguments(bundle);
             synControl();
         }
 
@@ -314,6 +318,7 @@ public class DeviceRemoteImpl implements View.OnClickListener, DeviceManager.Dev
 
     public DeviceRemoteImpl(Fragment dialog) {
         this.mHost = dialog;
+        mThreadPool.allowCoreThreadTimeOut(true);
     }
 
     @Override
@@ -1020,7 +1025,7 @@ public class DeviceRemoteImpl implements View.OnClickListener, DeviceManager.Dev
                 // An empty state is handled the same as a stopped device.
                 if (TextUtils.isEmpty(state) || TextUtils.equals(state, "STOPPED") ||
                         TextUtils.equals(state, "NO_MEDIA_PRESENT")) {
-
+                    mPlaying = false;
                     mActionHandler.sendMessage(mActionHandler.obtainMessage(ACTION_GET_TRANSPORT, 0, 0));
                 } else if (TextUtils.equals(state, "PLAYING")) {
                     // The flags are set on the worker thread before the message is sent.
@@ -1029,6 +1034,7 @@ public class DeviceRemoteImpl implements View.OnClickListener, DeviceManager.Dev
                     mActionHandler.sendMessage(mActionHandler.obtainMessage(ACTION_GET_TRANSPORT, 1, 0));
                 } else {
                     mPaused = true;
+                    mPlaying = false;
                     mActionHandler.sendMessage(mActionHandler.obtainMessage(ACTION_GET_TRANSPORT, 2, 0));
                 }
                 if (mHost == null) return;
@@ -1108,7 +1114,9 @@ public class DeviceRemoteImpl implements View.OnClickListener, DeviceManager.Dev
                             playResult = mController.play(DeviceManager.getInstance().getSelectedDevice(), mUrl, mName);
                         }
                         //写入到session里面
-                        CastSessionManager.getInstance().getCurrentCastSession().setCastMediaInfo(mCastingMediaInfo);
+                        if (CastSessionManager.getInstance().getCurrentCastSession() != null) {
+                            CastSessionManager.getInstance().getCurrentCastSession().setCastMediaInfo(mCastingMediaInfo);
+                        }
                         TestXlog.i(sTag, "mController.play result is " + playResult);
                         if (playResult && mHost != null) {
                             TestXlog.i(sTag, "===============RemoteImpl PlayListService.sActionCastManual=============");
@@ -1219,6 +1227,8 @@ public class DeviceRemoteImpl implements View.OnClickListener, DeviceManager.Dev
                     boolean result = session.getRemoteMediaClient().pauseSync();
                     mActionHandler.sendMessage(mActionHandler.obtainMessage(ACTION_PAUSE,
                             result));
+                } else {
+                    mActionHandler.sendMessage(mActionHandler.obtainMessage(ACTION_PAUSE, false));
                 }
 
             }
@@ -1255,7 +1265,7 @@ public class DeviceRemoteImpl implements View.OnClickListener, DeviceManager.Dev
                         public void run() {
                             showPlay(!success);
                             CastSession session = CastSessionManager.getInstance().getCurrentCastSession();
-                            if (session != null) {
+                            if (session != null && success) {
                                 // Tells the session the device is playing again, so its state
                                 // follows the resume.
                                 session.getRemoteMediaClient().updateTransportInfo("PLAYING");
@@ -1673,6 +1683,7 @@ public class DeviceRemoteImpl implements View.OnClickListener, DeviceManager.Dev
             }
         } catch (NumberFormatException e) {
             e.printStackTrace();
+            length = 0;
         }
 
         return length;

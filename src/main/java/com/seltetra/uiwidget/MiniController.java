@@ -59,8 +59,8 @@ public class MiniController {
         }
         String[] hms = lengthTimeStr.split(":");
         int totalSecond = 0;
-        // A non-numeric field stops parsing but keeps the seconds already added, so "01:xx:03"
-        // gives 3600. For example, "01:02:03" gives 3723 and "05:30" gives 330.
+        // A non-numeric field gives 0, so "01:xx:03" gives 0. For example, "01:02:03" gives 3723 and
+        // "05:30" gives 330.
         try {
             if (hms.length == 3) {
                 totalSecond = totalSecond + Integer.parseInt(hms[0])*60*60;
@@ -72,6 +72,7 @@ public class MiniController {
             }
         } catch (NumberFormatException e) {
             e.printStackTrace();
+            totalSecond = 0;
         }
         return totalSecond;
     }
@@ -272,12 +273,12 @@ public class MiniController {
             if( TextUtils.equals(transportState,"PAUSED_PLAYBACK") ){
                 // The resume call blocks, so it runs off the UI thread. The buttons flip right
                 // away below and are flipped back on the main looper only if the call returns
-                // false. transportState becomes PLAYING whether or not the call succeeds.
+                // false. transportState becomes PLAYING only if the call succeeds.
                 ThreadHelper.getInstance().execute(new Runnable() {
                     @Override
                     public void run() {
                         boolean ret = mRemoteMediaClient.goon(mRemoteMediaClient.getSessionDevice(),position);
-                        transportState = "PLAYING";
+                        if (ret) transportState = "PLAYING";
                         if(!ret){
                             Handler handler = new Handler(Looper.getMainLooper());
                             handler.post(new Runnable() {
@@ -299,7 +300,7 @@ public class MiniController {
                     @Override
                     public void run() {
                         boolean ret = mRemoteMediaClient.pauseSync();
-                        transportState = "PAUSED_PLAYBACK";
+                        if (ret) transportState = "PAUSED_PLAYBACK";
                         if(!ret){
                             Handler handler = new Handler(Looper.getMainLooper());
                             handler.post(new Runnable() {

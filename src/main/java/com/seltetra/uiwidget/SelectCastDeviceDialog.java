@@ -196,8 +196,8 @@ public class SelectCastDeviceDialog extends BaseCastDialogFragment implements De
     }
 
     /**
-     * Builds the merged row list. Device rows come first, in DeviceManager order, and the click
-     * handlers rely on that order when they index by position. Access points follow.
+     * Builds the merged row list. Device rows come first, in DeviceManager order. Access points
+     * follow.
      */
     private synchronized ArrayList<DeviceAndAp> initData() {
         List<Device> devices = DeviceManager.getInstance().getDevices();
@@ -424,11 +424,12 @@ public class SelectCastDeviceDialog extends BaseCastDialogFragment implements De
                         // Read at click time. A row still showing "PAUSED" with no media info
                         // opens the remote dialog instead of the controller.
                         final String stateText = mStateTv.getText().toString();
-                        // Position indexes the device list directly. This holds only while device
-                        // rows occupy the first positions of mDataList in the same order.
-                        if (position < devices.size()) {
-                            final Device device = MemoDeviceServiceHelper.getInstance().getDevices().get(position);
-                            MemoDeviceServiceHelper.getInstance().selectDevice(position);
+                        // The row's own device is looked up in the device list, since a device held
+                        // for clearing has no row and shifts the rows below it.
+                        final int index = devices.indexOf(item.device);
+                        if (index >= 0) {
+                            final Device device = MemoDeviceServiceHelper.getInstance().getDevices().get(index);
+                            MemoDeviceServiceHelper.getInstance().selectDevice(index);
                             // Media info passed to showSelectCastDeviceDialog takes priority over
                             // the session callback.
                             if (mCastMediaInfo != null) {
@@ -481,9 +482,10 @@ public class SelectCastDeviceDialog extends BaseCastDialogFragment implements De
                     @Override
                     public void onClick(View v) {
                         List<Device> devices = DeviceManager.getInstance().getDevices();
-                        // Same position-to-device mapping as the row click.
-                        if (position < devices.size()) {
-                            Device device = MemoDeviceServiceHelper.getInstance().getDevices().get(position);
+                        // Same row-to-device lookup as the row click.
+                        int index = devices.indexOf(item.device);
+                        if (index >= 0) {
+                            Device device = MemoDeviceServiceHelper.getInstance().getDevices().get(index);
                             DeviceDetailFragment.start(getActivity()).setDevice(device);
                         }
                     }

@@ -215,7 +215,7 @@ public class StepDeviceWiFiEditorFragment extends BaseCastDialogFragment impleme
             boolean isPasswordVisible = mPasswordSwitch.isSelected();
             mPasswordSwitch.setSelected(!isPasswordVisible);
             if (!isPasswordVisible) {
-                mPasswdEdt.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                mPasswdEdt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             } else {
                 mPasswdEdt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             }
@@ -769,7 +769,8 @@ public class StepDeviceWiFiEditorFragment extends BaseCastDialogFragment impleme
             TestXlog.i(sTag, "mDeviceName is:" + mDeviceName);
             DeviceManager.getInstance().addDevice(dev);
             // Waits 1000 ms before closing. isDeviceAdded and the removed callback stop any
-            // pending search by IP from firing afterwards.
+            // pending search by IP from firing afterwards. A fragment detached in the meantime
+            // opens no picker and has nothing left to close.
             mMainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -779,6 +780,9 @@ public class StepDeviceWiFiEditorFragment extends BaseCastDialogFragment impleme
                     isDeviceAdded = true;
                     if (mDelayForSearchAll != null) {
                         mMainHandler.removeCallbacks(mDelayForSearchAll);
+                    }
+                    if (mActivity == null) {
+                        return;
                     }
                     if (CastSessionManager.getInstance().getCastMediaInfoCallBack() != null) {
                         SelectCastDeviceDialog.showSelectCastDeviceDialog(mActivity, mActivity.getString(R.string.cast_select_device_title), -1);
@@ -1071,8 +1075,8 @@ public class StepDeviceWiFiEditorFragment extends BaseCastDialogFragment impleme
             holder.mApName.setTag(R.id.cast_tag_id, i);
             // Only rows 0 and 1 get a one-shot layout listener. It paints the row's parent white
             // when the view still holds the same position, which stops recycled views from
-            // painting the wrong row. mLayoutListener is shared, and removeOnGlobalLayoutListener
-            // exists only from API 16.
+            // painting the wrong row. mLayoutListener is shared, so each listener removes itself,
+            // and removeOnGlobalLayoutListener exists only from API 16.
             if (i == 0 || (i == 1)) {
                 mLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
@@ -1088,7 +1092,7 @@ public class StepDeviceWiFiEditorFragment extends BaseCastDialogFragment impleme
                             }
                         }
                         if (Build.VERSION.SDK_INT >= 16) {
-                            tv.getViewTreeObserver().removeOnGlobalLayoutListener(mLayoutListener);
+                            tv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         }
                     }
                 };

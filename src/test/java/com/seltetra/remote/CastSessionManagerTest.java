@@ -73,7 +73,12 @@ public class CastSessionManagerTest {
         manager.changeSelectDevice(device);
         DeviceManager.getInstance().setSelectedDevice(device);
         manager.releaseCurrentSession();
-        assertEquals("[started CHIP-SESSION, resumed, ended, started CHIP-SESSION, ended]", heard.toString());
+        // the selected device's session as getCurrentCastSession makes it, with no client yet
+        CastSession bare = manager.getCurrentCastSession();
+        manager.releaseCurrentSession();
+        assertEquals("[started CHIP-SESSION, resumed, ended, started CHIP-SESSION, ended, ended]", heard.toString());
+        assertSame(bare, sessions.get(5));
+        assertNotSame(bare, manager.getCurrentCastSession());
         assertSame(sessions.get(0), sessions.get(1));
         assertSame(sessions.get(0), sessions.get(2));
         assertNotSame(sessions.get(0), sessions.get(3));

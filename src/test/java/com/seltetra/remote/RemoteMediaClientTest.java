@@ -103,6 +103,16 @@ public class RemoteMediaClientTest {
         waitFor("stopped", () -> "STOPPED".equals(tv.getTransportState()));
         client.seek("bad");
         assertEquals(false, hear("seek"));
+
+        // a closed client makes itself a new controller for its next call
+        client.close();
+        client.cast(new CastMediaInfo.Builder().setPlayUrl("http://m/b.mp4").setVideoName("B").build());
+        assertEquals(true, hear("cast"));
+        assertEquals("http://m/b.mp4", tv.getUri());
+        client.close();
+        client.setDevice(device);
+        client.getTransportState();
+        assertEquals("PLAYING", hear("state"));
     }
 
     @Test
@@ -122,6 +132,9 @@ public class RemoteMediaClientTest {
         assertEquals("PLAYING", tv.getTransportState());
         assertEquals("PLAYING", hear("state"));
         assertTrue(tv.getPositionSeconds() >= 60);
+        client.close();
+        client.castDrm(media, "ann", "secret");
+        assertEquals(true, hear("cast"));
     }
 
     @Test
@@ -142,5 +155,9 @@ public class RemoteMediaClientTest {
         Thread.sleep(500);
         client.voiceUp();
         waitFor("up from zero", () -> tv.getVolume() == 10);
+        client.close();
+        client.setDevice(device);
+        client.voiceDown();
+        waitFor("down after close", () -> tv.getVolume() == 0);
     }
 }

@@ -204,6 +204,18 @@ public class DeviceWifiSetupTest {
     }
 
     @Test
+    public void editorClosedJustAsTheDeviceIsFoundOpensNoPicker() throws Exception {
+        CastSessionManager.getInstance().setCastMediaInfoCallBack(RemoteControllerTest.callback(true, null));
+        connect(openEditor(), "homepass");
+        waitFor("device found", () -> DeviceManager.getInstance().getDevices().size() == 1);
+        Thread.sleep(200); // the editor hears it on the search's thread, then waits 1 s of the main looper
+        find(activity, StepDeviceWiFiEditorFragment.class).dismissAllowingStateLoss();
+        idle(1500);
+        assertNull(view(activity, StepDeviceWiFiEditorFragment.class));
+        assertNull(pickerRows(activity));
+    }
+
+    @Test
     public void wrongPasswordShowsWrongPasswordAlertAndStopsTheTimer() throws Exception {
         connect(openEditor(), "not-the-password");
         waitFor("wrong-password alert", () -> activity.getString(R.string.cast_label_wifi_psw_wrong).equals(alertText(activity)));

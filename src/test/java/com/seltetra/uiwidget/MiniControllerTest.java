@@ -1,5 +1,6 @@
 package com.seltetra.uiwidget;
 
+import static com.seltetra.CastTestSupport.idle;
 import static com.seltetra.CastTestSupport.resetLibrary;
 import static com.seltetra.CastTestSupport.startTv;
 import static com.seltetra.CastTestSupport.waitFor;
@@ -14,9 +15,13 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
+import com.seltetra.cable.DeviceManager;
 import com.seltetra.cast.R;
 import com.seltetra.remote.CastSessionManager;
+import com.seltetra.sdk.MemoTVCastController;
 import com.seltetra.standin.StandInTv;
+
+import org.cybergarage.upnp.Device;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,6 +72,14 @@ public class MiniControllerTest {
         waitFor("paused", () -> "PAUSED_PLAYBACK".equals(tv.getTransportState())
                 && "PAUSED_PLAYBACK".equals(MiniController.getInstance().getViewHolder().transportState)
                 && bar.findViewById(R.id.btn_play).getVisibility() == View.VISIBLE);
+        // a resume the TV refuses, its media taken away elsewhere, leaves the bar paused
+        idle(300); // the pause's own update of the bar first
+        Device device = DeviceManager.getInstance().getDevices().get(0);
+        new MemoTVCastController().play(device, "", "");
+        bar.findViewById(R.id.btn_play).performClick();
+        waitFor("resume refused", () -> bar.findViewById(R.id.btn_play).getVisibility() == View.VISIBLE);
+        assertEquals("PAUSED_PLAYBACK", MiniController.getInstance().getViewHolder().transportState);
+        new MemoTVCastController().play(device, RemoteControllerTest.URL, RemoteControllerTest.TITLE);
         bar.findViewById(R.id.btn_play).performClick();
         waitFor("resumed", () -> "PLAYING".equals(tv.getTransportState())
                 && bar.findViewById(R.id.btn_pause).getVisibility() == View.VISIBLE);

@@ -26,7 +26,9 @@ import com.seltetra.cable.ChipAuthManager;
 import com.seltetra.cable.DeviceManager;
 import com.seltetra.cast.R;
 import com.seltetra.remote.CastSessionManager;
+import com.seltetra.remote.RemoteDevice;
 import com.seltetra.sdk.MemoTVCastController;
+import com.seltetra.sdk.MemoTVCastSDK;
 import com.seltetra.standin.StandInTv;
 
 import org.cybergarage.upnp.Device;
@@ -113,6 +115,18 @@ public class RemoteControllerTest {
                 && "00:10:00".equals(text(remote(), R.id.bottom_time)));
         waitFor("moving position", () -> ((SeekBar) remote().findViewById(R.id.bottom_seekbar)).getProgress() > 0
                 && !"00:00:00".equals(text(remote(), R.id.bottom_time_current)));
+
+        // a second TV listed after this one, which is held for clearing: the one row left is the second's
+        TubiRemoteDialogFragment.getInstance().dismiss();
+        waitFor("remote closed", () -> !TubiRemoteDialogFragment.getInstance().isAdded());
+        StandInTv second = startTv("Second TV", "uuid:second-tv", "CHIP-SECOND", "tubicast_2", "pw");
+        MemoTVCastSDK.startSearchLiveDevice(host);
+        waitFor("second TV", () -> DeviceManager.getInstance().getDevices().size() == 2);
+        RemoteDevice.getInstance().mToBeClearDevice = DeviceManager.getInstance().getDevices().get(0);
+        tapTv(host, media(URL + "?2", "Second title"));
+        waitFor("second TV plays", () -> "Second title".equals(second.getTitle()) && "PLAYING".equals(second.getTransportState()));
+        assertEquals(URL, tv.getUri());
+        second.stop();
     }
 
     @Test
@@ -130,7 +144,7 @@ public class RemoteControllerTest {
     }
 
     /** The host's CastMediaInfoCallback; the async form answers from another thread. */
-    private static CastMediaInfoConstract.CastMediaInfoCallback callback(boolean sync, CastMediaInfo info) {
+    static CastMediaInfoConstract.CastMediaInfoCallback callback(boolean sync, CastMediaInfo info) {
         return new CastMediaInfoConstract.CastMediaInfoCallback() {
             public boolean isSyncPlayingInfo() {
                 return sync;
@@ -246,5 +260,10 @@ public class RemoteControllerTest {
         fragment.startPlay();
         waitFor("shows paused", () -> fragment.getView().findViewById(R.id.btn_0).getVisibility() == View.VISIBLE
                 && fragment.getView().findViewById(R.id.btn_pause).getVisibility() == View.GONE);
+
+        // new media handed to the controller of the paused TV is played
+        fragment.mDeviceRemoteProxy.playNew(URL + "?new", "New title");
+        waitFor("new media playing", () -> (URL + "?new").equals(tv.getUri()) && "New title".equals(tv.getTitle())
+                && "PLAYING".equals(tv.getTransportState()));
     }
 }
