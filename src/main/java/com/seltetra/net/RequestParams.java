@@ -58,7 +58,7 @@ public class RequestParams {
         if (context == null) {
             return params;
         }
-        String androidId = ManifestUtils.getAnAndroidIDdroidID(context);
+        String androidId = ManifestUtils.getAndroidId(context);
         String pk = ManifestUtils.getPackageName(context);
         String versionCode = ManifestUtils.getVersionCode(context) + "";
         String lang = LanguageHelper.getLanguage(context);

@@ -13,7 +13,7 @@ import java.security.MessageDigest;
  */
 public class ManifestUtils {
 
-    public static String getAnAndroidIDdroidID(Context context) {
+    public static String getAndroidId(Context context) {
         return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
