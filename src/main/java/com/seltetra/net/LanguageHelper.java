@@ -5,7 +5,6 @@ import android.content.Context;
 public class LanguageHelper {
     public static String getLanguage(Context context) {
         // Language code only, so zh_CN gives "zh" and the region is dropped.
-        String lang = context.getResources().getConfiguration().locale.getLanguage();
-        return lang;
+        return context.getResources().getConfiguration().locale.getLanguage();
     }
 }

@@ -38,13 +38,12 @@ public class RequestParams {
                     e.printStackTrace();
                 }
             }
-            String mVideoTimeParams = jsonParams.toString();
+            String jsonText = jsonParams.toString();
 
-            TestXlog.i("dev-params", "params = " + mVideoTimeParams);
+            TestXlog.i("dev-params", "params = " + jsonText);
 
-            byte[] bytes = mVideoTimeParams.getBytes("utf-8");
-            String strBase64 = ParamEncoder.encode(bytes);
-            return strBase64;
+            byte[] bytes = jsonText.getBytes("utf-8");
+            return ParamEncoder.encode(bytes);
         } catch (Exception e) {
             TestXlog.i("dev-params", "Exception = " + e.toString());
         }

@@ -39,18 +39,17 @@ public class StatManager {
                 // the literal text data=null.
                 String urlRequest = url + "?data=" + params;
                 // A new client is built for each call.
-                OkHttpClient mOkHttpClient = new OkHttpClient();
+                OkHttpClient client = new OkHttpClient();
                 final Request request = new Request.Builder()
                         .url(urlRequest)
                         .build();
-                final Call call = mOkHttpClient.newCall(request);
+                final Call call = client.newCall(request);
                 try {
                     Response response = call.execute();
                     String result = response.body().string();
                     TestXlog.i("StatManager", "stat init result is " + result);
                 } catch (Exception e) {
                 }
-                call.request();
             }
         });
 

@@ -41,7 +41,7 @@ public class CastSessionManager
     public boolean inited = false;
 
     static CastSessionManager sCastSessionManager = null;
-    private HashMap<String, CastSession> hashmap = new HashMap<>();
+    private HashMap<String, CastSession> mSessions = new HashMap<>();
 
     CastMediaInfoConstract.CastMediaInfoCallback mCastMediaInfoCallBack;
     private CastSessionManager()
@@ -76,19 +76,19 @@ public class CastSessionManager
         String deviceId = device.getChipId();
         // Sessions are keyed by chip id. A cached session gets the passed Device object, which may
         // be a new instance for the same chip.
-        CastSession m = hashmap.get(deviceId);
-        if (null == m)
+        CastSession session = mSessions.get(deviceId);
+        if (null == session)
         {
-            m = new CastSession(device);
-            hashmap.put(deviceId, m);
-            for (SessionManagerListener listener : mListeners) listener.onSessionStarted(m, deviceId);
+            session = new CastSession(device);
+            mSessions.put(deviceId, session);
+            for (SessionManagerListener listener : mListeners) listener.onSessionStarted(session, deviceId);
         }
         else
         {
-            m.setDevice(device);
-            for (SessionManagerListener listener : mListeners) listener.onSessionResumed(m, false);
+            session.setDevice(device);
+            for (SessionManagerListener listener : mListeners) listener.onSessionResumed(session, false);
         }
-        return m;
+        return session;
     }
 
     public CastSession getCurrentCastSession()
@@ -98,15 +98,15 @@ public class CastSessionManager
         if (null == deviceManager.getCurrentDevice())
             return null;
         String deviceId = deviceManager.getCurrentDevice().getChipId();
-        CastSession m = hashmap.get(deviceId);
-        if (null == m)
+        CastSession session = mSessions.get(deviceId);
+        if (null == session)
         {
             // This session finds its device by chip id in the device list, not from the selected
             // Device object.
-            m = new CastSession(deviceId);
-            hashmap.put(deviceId, m);
+            session = new CastSession(deviceId);
+            mSessions.put(deviceId, session);
         }
-        return m;
+        return session;
     }
 
     private List<SessionManagerListener> mListeners = new ArrayList<SessionManagerListener>();
@@ -132,26 +132,26 @@ public class CastSessionManager
         Device currentUsedDevice = DeviceManager.getInstance().getCurrentDevice();
         if (null != currentUsedDevice)
         {
-            CastSession m = hashmap.get(currentUsedDevice.getChipId());
-            if (null != m)
+            CastSession session = mSessions.get(currentUsedDevice.getChipId());
+            if (null != session)
             {
                 // The session is closed before it leaves the cache, so its client is stopped while
                 // still reachable.
-                m.close();
-                hashmap.remove(currentUsedDevice.getChipId());
-                for (SessionManagerListener listener : mListeners) listener.onSessionEnded(m, 0);
+                session.close();
+                mSessions.remove(currentUsedDevice.getChipId());
+                for (SessionManagerListener listener : mListeners) listener.onSessionEnded(session, 0);
             }
         }
     }
 
     public void releaseSession(String chipId)
     {
-        CastSession m = hashmap.get(chipId);
-        if (null != m)
+        CastSession session = mSessions.get(chipId);
+        if (null != session)
         {
-            m.close();
-            hashmap.remove(chipId);
-            for (SessionManagerListener listener : mListeners) listener.onSessionEnded(m, 0);
+            session.close();
+            mSessions.remove(chipId);
+            for (SessionManagerListener listener : mListeners) listener.onSessionEnded(session, 0);
         }
     }
 
@@ -173,11 +173,10 @@ public class CastSessionManager
      */
     public void changeSelectDevice(Device device) {
         TestXlog.i(DeviceMediaInfoPresenter.sTag, "changeSelectDevice");
-        if (hashmap != null && hashmap.size() > 0) {
-            Iterator<Map.Entry<String, CastSession>> it = hashmap.entrySet().iterator();
+        if (mSessions != null && mSessions.size() > 0) {
+            Iterator<Map.Entry<String, CastSession>> it = mSessions.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry<String, CastSession> entry = it.next();
-                String deviceId = entry.getKey();
                 CastSession castSession = entry.getValue();
                 // This creates a client for any cached session that has none. It releases every
                 // presenter, including the one for the newly selected device.

@@ -181,8 +181,7 @@ public class DeviceMediaInfoPresenter {
     {
         if (mRemoteMediaClient != null)
         {
-            String currentPos = mRemoteMediaClient.getCastController().getPositionInfo(mRemoteMediaClient.getSessionDevice());
-            return currentPos;
+            return mRemoteMediaClient.getCastController().getPositionInfo(mRemoteMediaClient.getSessionDevice());
         }
         else return "";
     }
@@ -192,8 +191,7 @@ public class DeviceMediaInfoPresenter {
 
         if (mRemoteMediaClient != null)
         {
-            StringPair mediaInfo = mRemoteMediaClient.getCastController().getMediaInfo(mRemoteMediaClient.getSessionDevice());
-            return mediaInfo;
+            return mRemoteMediaClient.getCastController().getMediaInfo(mRemoteMediaClient.getSessionDevice());
         }
         else return null;
     }
@@ -202,8 +200,7 @@ public class DeviceMediaInfoPresenter {
 
         if (mRemoteMediaClient != null)
         {
-            String transportState = mRemoteMediaClient.getCastController().getTransportState(mRemoteMediaClient.getSessionDevice());
-            return transportState;
+            return mRemoteMediaClient.getCastController().getTransportState(mRemoteMediaClient.getSessionDevice());
         }
         else
             return null;

@@ -225,10 +225,10 @@ public class RemoteDevice implements OnScanResultListener {
         if(scanResultList != null && scanResultList.size() > 0){
             mAccessPointList.clear();
             for(ScanResult scanResult : scanResultList){
-                String chanel = String.valueOf(scanResult.frequency);
+                String frequency = String.valueOf(scanResult.frequency);
                 // Frequency is in MHz, so the "2" prefix keeps the 2.4 GHz band (2437 kept, 5180
                 // dropped). Blank SSIDs and the given prefix are skipped.
-                if((chanel).startsWith("2") && !scanResult.SSID.trim().isEmpty() && !scanResult.SSID.startsWith("tubicast")){
+                if(frequency.startsWith("2") && !scanResult.SSID.trim().isEmpty() && !scanResult.SSID.startsWith("tubicast")){
                     AccessPoint accessPoint = new AccessPoint(scanResult);
                     if(!TextUtils.isEmpty(connectedSSID) && connectedSSID.equals(scanResult.SSID)){
                         // The access point matching the phone's connected SSID is stored for the

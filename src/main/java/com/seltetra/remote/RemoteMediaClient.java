@@ -104,9 +104,9 @@ public class RemoteMediaClient {
 				// stop succeeds; otherwise listeners get false.
 				checkController();
 				mController.setWifi(DeviceManager.getInstance().getCurrentDeviceId(), "option:goto_av_play");
-				boolean is_Stoped = mController.stop(DeviceManager.getInstance().getCurrentDeviceId(), true);
+				boolean stopped = mController.stop(DeviceManager.getInstance().getCurrentDeviceId(), true);
 				boolean result = false;
-				if (is_Stoped) {
+				if (stopped) {
 					result = mController.play(DeviceManager.getInstance().getCurrentDeviceId(), castMediaInfo.realUrl, castMediaInfo.name);
 				}
 				for (RemoteMediaListener listener : mListeners) {
@@ -122,9 +122,9 @@ public class RemoteMediaClient {
 			public void run() {
 				checkController();
 				mController.setWifi(DeviceManager.getInstance().getCurrentDeviceId(), "option:goto_av_play");
-				boolean is_Stoped = mController.stop(DeviceManager.getInstance().getCurrentDeviceId(), true);
+				boolean stopped = mController.stop(DeviceManager.getInstance().getCurrentDeviceId(), true);
 				boolean result = false;
-				if (is_Stoped) {
+				if (stopped) {
 					result = mController.playDrmContent(DeviceManager.getInstance().getCurrentDeviceId(),
 							castMediaInfo.realUrl, castMediaInfo.name, userName, userPsw, castMediaInfo.fbToken, castMediaInfo.contentID, castMediaInfo.contentType);
 				}
@@ -289,11 +289,11 @@ public class RemoteMediaClient {
 	/**
 	 * Uses the given device, not mDevice.
 	 */
-	public boolean goon(Device device,String play_url) {
+	public boolean goon(Device device,String playUrl) {
 		if (mController == null) {
 			mController = new MemoTVCastController();
 		}
-		boolean ok = mController.goon(device,play_url);
+		boolean ok = mController.goon(device,playUrl);
 		if (ok) {
 			updateTransportInfo("PLAYING");
 		}
@@ -361,16 +361,16 @@ public class RemoteMediaClient {
 			}
 		});
 	}
-	public void updateTransportInfo(final String trasnportState) {
+	public void updateTransportInfo(final String transportState) {
 		for (int i = 0; i < mListeners.size(); i++) {
-			mListeners.get(i).onRespTransportState(trasnportState);
+			mListeners.get(i).onRespTransportState(transportState);
 		}
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				MiniController.BottomViewHolder  holder = MiniController.getInstance().getViewHolder();
 				if (holder != null) {
-					holder.setUpTransportInfo(trasnportState);
+					holder.setUpTransportInfo(transportState);
 				}
 			}
 		});
