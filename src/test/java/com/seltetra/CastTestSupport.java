@@ -37,7 +37,7 @@ public final class CastTestSupport {
             "com.seltetra.remote.RemoteDevice.sRemoteDevice",
             "com.seltetra.connection.ApCache.sApCache",
             "com.seltetra.connection.HotspotManager.sHotspotManager",
-            "com.seltetra.uiwidget.MiniController.sCastBottomMediaBar",
+            "com.seltetra.uiwidget.MiniController.sMiniController",
             "com.seltetra.uiwidget.TubiRemoteDialogFragment.sInstance",
             "com.seltetra.CastContext.sCastContext",
             "com.seltetra.net.StatManager.instance",

@@ -132,100 +132,99 @@ public class DeviceRemoteImpl implements View.OnClickListener, DeviceManager.Dev
         }
 
         @Override
-        public void onHandleMessage(Message msg, final DeviceRemoteImpl dlnaVideoControlerFragment) {
+        public void onHandleMessage(Message msg, final DeviceRemoteImpl remote) {
             switch (msg.what) {
                 case ACTION_GET_TRANSPORT:
-                    dlnaVideoControlerFragment.performSyncControl(msg);
+                    remote.performSyncControl(msg);
                     break;
                 case ACTION_GET_VOICE:
                     // A reported volume of 0 shows the mute icon. A failed read gives -1, which
                     // leaves the icon unchanged.
                     if (msg.arg1 == 0) {
-                        dlnaVideoControlerFragment.initMuteImg(MUTE);
+                        remote.initMuteImg(MUTE);
                     }
                     break;
                 case ACTION_GET_POSITION_INFO:
                     String unparsedCp = (String) msg.obj;
-                    int currentPosition = msg.arg1;
-                    dlnaVideoControlerFragment.setCurrentTime(unparsedCp);
-                    dlnaVideoControlerFragment.mSeekBar.setProgress(dlnaVideoControlerFragment.getIntLength(unparsedCp));
+                    remote.setCurrentTime(unparsedCp);
+                    remote.mSeekBar.setProgress(remote.getIntLength(unparsedCp));
                     // Progress and max are both in seconds. Being within 4 s of the end counts as
                     // finished, for example max 600 and progress 597. The duration check keeps an
                     // empty bar, 0 of 0, from closing the screen.
-                    if (dlnaVideoControlerFragment.mMediaDuration > 0 && Math.abs((dlnaVideoControlerFragment.mSeekBar.getProgress() - dlnaVideoControlerFragment.mSeekBar.getMax())) <= 4) {
+                    if (remote.mMediaDuration > 0 && Math.abs(remote.mSeekBar.getProgress() - remote.mSeekBar.getMax()) <= 4) {
                         //说明到头了
-                        dlnaVideoControlerFragment.dismiss();
+                        remote.dismiss();
                         return;
                     }
                     break;
                 case ACTION_GET_MEDIE_DURATION:
                     String duration = (String) msg.obj;
-                    dlnaVideoControlerFragment.mTotalTv.setText(duration);
+                    remote.mTotalTv.setText(duration);
                     // The bar's max comes from mMediaDuration in seconds. The duration string in
                     // obj is used only for the label.
-                    dlnaVideoControlerFragment.mSeekBar.setMax(dlnaVideoControlerFragment.mMediaDuration);
+                    remote.mSeekBar.setMax(remote.mMediaDuration);
                     break;
                 case ACTION_SEEK:
                     boolean seekSuccess = (boolean) msg.obj;
                     int seekPosition = msg.arg1;
                     if (seekSuccess) {
-                        dlnaVideoControlerFragment.mSeekBar.setProgress(seekPosition);
+                        remote.mSeekBar.setProgress(seekPosition);
                     }
                     break;
                 case ACTION_PLAY:
                     boolean result = (boolean) msg.obj;
                     if (result) {
-                        dlnaVideoControlerFragment.mPlaying = true;
-                        dlnaVideoControlerFragment.enableBtn();
-                        dlnaVideoControlerFragment.setCurrentTime(ZEROTIME);
-                        dlnaVideoControlerFragment.setTotalTime(ZEROTIME);
-                    } else if (dlnaVideoControlerFragment.mHost != null && dlnaVideoControlerFragment.mHost.isAdded()) {
-                        FragmentActivity activity = dlnaVideoControlerFragment.mHost.getActivity();
+                        remote.mPlaying = true;
+                        remote.enableBtn();
+                        remote.setCurrentTime(ZEROTIME);
+                        remote.setTotalTime(ZEROTIME);
+                    } else if (remote.mHost != null && remote.mHost.isAdded()) {
+                        FragmentActivity activity = remote.mHost.getActivity();
                         if (activity != null) {
-                            dlnaVideoControlerFragment.disableBtn();
+                            remote.disableBtn();
                             String content = activity.getString(R.string.cast_label_controller_play_fail);
                             CastAlertDialog.startAlert(activity, activity.getString(R.string.cast_notice), content)
                                            .setOnClickListener(new CastAlertDialog.IViewClickListener() {
                                                @Override
                                                public void onViewClick(boolean confirmed, DialogFragment alertDialog) {
-                                                   dlnaVideoControlerFragment.stop();
-                                                   dlnaVideoControlerFragment.dismissBig();
+                                                   remote.stop();
+                                                   remote.dismissBig();
                                                }
                                            });
                         }
                     }
                     // On success the pause button is shown, and on failure the play button.
                     // Clearing the starting flag re-enables taps on play and pause.
-                    dlnaVideoControlerFragment.showPlay(!result);
-                    dlnaVideoControlerFragment.getMediaDuration();
-                    dlnaVideoControlerFragment.setIsStarting(false);
+                    remote.showPlay(!result);
+                    remote.getMediaDuration();
+                    remote.setIsStarting(false);
                     break;
                 case ACTION_PAUSE:
                     boolean pause = (boolean) msg.obj;
                     // On success the play button is shown. On failure the pause button comes back,
                     // undoing the early showPlay(true) in pause().
-                    dlnaVideoControlerFragment.showPlay(pause);
+                    remote.showPlay(pause);
                     if (pause) {
-                        dlnaVideoControlerFragment.mPaused = true;
-                        dlnaVideoControlerFragment.mPlaying = false;
+                        remote.mPaused = true;
+                        remote.mPlaying = false;
                     }
-                    dlnaVideoControlerFragment.setIsStarting(false);
+                    remote.setIsStarting(false);
                     break;
                 case ACTION_SET_MUTE:
                     String value = (String) msg.obj;
-                    dlnaVideoControlerFragment.initMuteImg(value);
+                    remote.initMuteImg(value);
                     break;
                 case ACTION_SET_VOICE:
                     if (msg.arg1 == 0) {
-                        dlnaVideoControlerFragment.initMuteImg(MUTE);
+                        remote.initMuteImg(MUTE);
                     }
                     break;
                 case ACTION_STOP:
                     boolean stop = (boolean) msg.obj;
                     //是否成功
                     if (stop) {
-                        dlnaVideoControlerFragment.disableBtn();
-                        dlnaVideoControlerFragment.setTitle("");
+                        remote.disableBtn();
+                        remote.setTitle("");
                     }
                     break;
                 default:
@@ -328,8 +327,8 @@ public class DeviceRemoteImpl implements View.OnClickListener, DeviceManager.Dev
         // Android refuses to add a view that already has a parent.
         if (rootView != null) {
             if (rootView.getParent() != null) {
-                ViewGroup parented = (ViewGroup) rootView.getParent();
-                parented.removeView(rootView);
+                ViewGroup oldParent = (ViewGroup) rootView.getParent();
+                oldParent.removeView(rootView);
             }
             return rootView;
         }
@@ -643,13 +642,13 @@ public class DeviceRemoteImpl implements View.OnClickListener, DeviceManager.Dev
             mHost = TubiRemoteDialogFragment.getInstance();
         }
 
-        Bundle debundle;
+        Bundle arguments;
         // Arguments mean a fresh entry carrying media info. Their absence marks a re-entry, which
         // lowers the stop-report threshold in onRespTransportState to 2.
         if (mHost.getArguments() != null) {
             mComeInAgain = false;
-            debundle = mHost.getArguments();
-            CastMediaInfo castMediaInfo = (CastMediaInfo) debundle.getSerializable("cast_media_info");
+            arguments = mHost.getArguments();
+            CastMediaInfo castMediaInfo = (CastMediaInfo) arguments.getSerializable("cast_media_info");
             if (castMediaInfo != null) {
                 mCastingMediaInfo = castMediaInfo;
 
@@ -795,14 +794,14 @@ public class DeviceRemoteImpl implements View.OnClickListener, DeviceManager.Dev
                     }
 
                     @Override
-                    public void onRespMediainfo(final StringPair second) {
+                    public void onRespMediainfo(final StringPair mediaInfo) {
                         TestXlog.i(sTag, "onRespMediainfo()");
-                        if (second != null) {
+                        if (mediaInfo != null) {
                             mMainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    String duration = second.second;
-                                    mName = second.first;
+                                    String duration = mediaInfo.second;
+                                    mName = mediaInfo.first;
                                     mMediaDuration = getIntLength(duration);
                                     if (mMediaDuration > 0) {
                                         mStopScanTimes = 0;
@@ -918,8 +917,6 @@ public class DeviceRemoteImpl implements View.OnClickListener, DeviceManager.Dev
             boolean handle = false;
             TestXlog.i(sTag, "remote state playing");
             if (mCastingMediaInfo != null) {
-                String url = mCastingMediaInfo.realUrl;
-                boolean isNew = mCastingMediaInfo.isNew;
                 // startPlay(1) plays only media still marked new. If it plays nothing, the UI
                 // attaches to whatever the device is already playing.
                 handle = startPlay(1);
@@ -938,9 +935,7 @@ public class DeviceRemoteImpl implements View.OnClickListener, DeviceManager.Dev
                 TestXlog.i(sTag, "mHost.getArguments() != null");
                 if (mCastingMediaInfo != null) {
                     TestXlog.i(sTag, "mCastingMediaInfo!=null");
-                    String url = mCastingMediaInfo.realUrl;
                     boolean isNew = mCastingMediaInfo.isNew;
-                    String rawUrl = mCastingMediaInfo.rawUrl;
                     // New media, or a stopped device, forces playback of the local media. A paused
                     // device with known media is shown as paused, with one position fetch.
                     if (isNew || 0 == msg.arg1) {
@@ -1235,8 +1230,7 @@ public class DeviceRemoteImpl implements View.OnClickListener, DeviceManager.Dev
         });
     }
 
-    private synchronized void goon(String t) {
-        final String time = t;
+    private synchronized void goon(final String time) {
         setIsStarting(true);
         mThreadPool.execute(new Runnable() {
 
@@ -1282,7 +1276,7 @@ public class DeviceRemoteImpl implements View.OnClickListener, DeviceManager.Dev
             public void run() {
                 if (checkSelectDevice()) {
                     TestXlog.i(sTag, "seek(" + targetPosition + ")");
-                    final int i = getIntLength(targetPosition);
+                    final int targetSeconds = getIntLength(targetPosition);
                     mSeekAtTime = System.currentTimeMillis();
                     TestXlog.i(sTag, "mController.seek");
                     // Runs on a pool thread. arg1 carries the target in seconds, for example
@@ -1292,7 +1286,7 @@ public class DeviceRemoteImpl implements View.OnClickListener, DeviceManager.Dev
                     TestXlog.i(sTag, "mController.seek result is " + result);
                     // Seek requests share the pool of 5 threads with other requests, so results
                     // can arrive out of order relative to other requests.
-                    mActionHandler.sendMessage(mActionHandler.obtainMessage(ACTION_SEEK, i, 0, result));
+                    mActionHandler.sendMessage(mActionHandler.obtainMessage(ACTION_SEEK, targetSeconds, 0, result));
                 }
             }
         });
@@ -1691,7 +1685,7 @@ public class DeviceRemoteImpl implements View.OnClickListener, DeviceManager.Dev
 
     private void showAlert(int resId) {
         if (mHost == null) return;
-        FragmentActivity activity = (FragmentActivity) mHost.getActivity();
+        FragmentActivity activity = mHost.getActivity();
         if (activity == null) return;
 
         // A visible notice is closed first, so at most one notice stays on screen.

@@ -23,17 +23,17 @@ public class MiniController {
     public View mVideoParent;
     public FragmentActivity mActivity;
 
-    static MiniController sCastBottomMediaBar;
+    static MiniController sMiniController;
 
     /**
      * Lazily created once under the class lock, so all callers share one controller and its views.
      */
     public static MiniController getInstance(){
         synchronized(MiniController.class){
-            if(sCastBottomMediaBar == null){
-                sCastBottomMediaBar = new MiniController();
+            if(sMiniController == null){
+                sMiniController = new MiniController();
             }
-            return sCastBottomMediaBar;
+            return sMiniController;
         }
     }
 
@@ -152,8 +152,8 @@ public class MiniController {
             setParentVisibility(View.GONE);
         }
 
-        public void setUpMediaInfo(final StringPair mMediaInfo){
-            if( mMediaInfo == null) {
+        public void setUpMediaInfo(final StringPair mediaInfo){
+            if( mediaInfo == null) {
                 if( mRootView.getVisibility() == View.VISIBLE){
                     mTvAuthor.setText("");
                     mTvTitle.setText("");
@@ -164,13 +164,13 @@ public class MiniController {
                 }
                 return;
             }
-            int totalSecond = getIntLength(mMediaInfo.second);
+            int totalSecond = getIntLength(mediaInfo.second);
 
             // An empty, NOT_IMPLEMENTED or non-positive duration leaves the bar's visibility
             // unchanged. It only blanks the fields if the bar is showing, and attaches no click
             // listeners.
-            if(TextUtils.isEmpty(mMediaInfo.second) ||
-                    "NOT_IMPLEMENTED".equals(mMediaInfo.second) ||
+            if(TextUtils.isEmpty(mediaInfo.second) ||
+                    "NOT_IMPLEMENTED".equals(mediaInfo.second) ||
                     totalSecond<=0) {
                 if( mRootView.getVisibility() == View.VISIBLE){
                     mTvAuthor.setText("");
@@ -197,15 +197,15 @@ public class MiniController {
                 }
             });
 
-            if (mMediaInfo != null) {
-                int length = getIntLength(mMediaInfo.second);
+            if (mediaInfo != null) {
+                int length = getIntLength(mediaInfo.second);
                 // Read the old progress before setMax, because setMax clamps progress to the new
                 // max. A value past the new length restarts at 0 instead of sitting at the end, so
                 // 400 against a new length of 300 becomes 0.
                 int progress = mProgressBar.getProgress()>length?0:mProgressBar.getProgress();
                 mProgressBar.setMax(length);
                 mProgressBar.setProgress(progress);
-                String name = mMediaInfo.first;
+                String name = mediaInfo.first;
                 mTvTitle.setText(name);
                 CastMediaInfo castMediaInfo = CastSessionManager.getInstance().getCurrentCastSession().getCastMediaInfo();
                 // The avatar is loaded only when the session's media name matches this title and
