@@ -105,9 +105,8 @@ public abstract class BaseCastDialogFragment extends DialogFragment{
     public void setTitle(String msg, int imgRes) {
         if (mRootView.findViewById(R.id.layout_dialog_title) != null) {
 
-            View parent = mRootView;
-            mTipIv = (ImageView) parent.findViewById(R.id.tip_iv);
-            mTipTv = (TextView) parent.findViewById(R.id.tip_tv);
+            mTipIv = (ImageView) mRootView.findViewById(R.id.tip_iv);
+            mTipTv = (TextView) mRootView.findViewById(R.id.tip_tv);
             mTipTv.setText(msg);
 
             if (imgRes <= 0) {
@@ -230,7 +229,7 @@ public abstract class BaseCastDialogFragment extends DialogFragment{
                         // Skips entries already cleared by the garbage collector and this dialog's
                         // own key.
                         if (softReference.get() != null && !TextUtils.equals(key, tag))
-                            (softReference).get().dismiss();
+                            softReference.get().dismiss();
                     }
                 }
             }

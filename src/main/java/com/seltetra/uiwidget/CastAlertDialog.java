@@ -31,9 +31,9 @@ public class CastAlertDialog extends BaseCastDialogFragment implements View.OnCl
         bd.putString("alert_body", msg);
         CastAlertDialog dialog = new CastAlertDialog();
         dialog.setArguments(bd);
-        FragmentTransaction manager = activity.getSupportFragmentManager().beginTransaction();
-        manager.add(dialog, CastAlertDialog.class.getSimpleName());
-        manager.commitAllowingStateLoss();
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        transaction.add(dialog, CastAlertDialog.class.getSimpleName());
+        transaction.commitAllowingStateLoss();
         return dialog;
     }
 
@@ -45,9 +45,9 @@ public class CastAlertDialog extends BaseCastDialogFragment implements View.OnCl
         bd.putString("button_right", buttonR);
         CastAlertDialog dialog = new CastAlertDialog();
         dialog.setArguments(bd);
-        FragmentTransaction manager = activity.getSupportFragmentManager().beginTransaction();
-        manager.add(dialog, CastAlertDialog.class.getSimpleName());
-        manager.commitAllowingStateLoss();
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        transaction.add(dialog, CastAlertDialog.class.getSimpleName());
+        transaction.commitAllowingStateLoss();
         return dialog;
     }
 

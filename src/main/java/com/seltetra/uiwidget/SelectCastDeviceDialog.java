@@ -172,27 +172,26 @@ public class SelectCastDeviceDialog extends BaseCastDialogFragment implements De
         if (chipId.contains("#")) {
             chipId = chipId.split("#")[0];
         }
-        String name = null;
         if (ApCache.entries == null || ApCache.entries.size() <= 0) {
-            return name;
+            return null;
         }
         HashMap<String, ApCacheEntry> entries = ApCache.entries;
         if (entries != null && entries.size() > 0) {
             Set<Map.Entry<String, ApCacheEntry>> entrySet = entries.entrySet();
             for (Map.Entry<String, ApCacheEntry> entry : entrySet) {
-                String sSID = entry.getKey();
+                String entryChipId = entry.getKey();
                 ApCacheEntry cacheEntry = entry.getValue();
                 if (cacheEntry != null) {
                     // Entries whose state is DISABLED never match.
                     if (cacheEntry.state != WifiConfiguration.Status.DISABLED) {
-                        if (TextUtils.equals(chipId, sSID)) {
+                        if (TextUtils.equals(chipId, entryChipId)) {
                             return cacheEntry.name;
                         }
                     }
                 }
             }
         }
-        return name;
+        return null;
     }
 
     /**
@@ -202,7 +201,7 @@ public class SelectCastDeviceDialog extends BaseCastDialogFragment implements De
     private synchronized ArrayList<DeviceAndAp> initData() {
         List<Device> devices = DeviceManager.getInstance().getDevices();
         List<AccessPoint> apList = RemoteDevice.getInstance().getApList();
-        List<String> complatDeviceNameList = new ArrayList<>();
+        List<String> deviceApNames = new ArrayList<>();
         ArrayList<DeviceAndAp> resultList = new ArrayList<>();
         if (devices.size() > 0) {
             for (Device device : devices) {
@@ -211,12 +210,12 @@ public class SelectCastDeviceDialog extends BaseCastDialogFragment implements De
                     continue;
                 }
                 resultList.add(new DeviceAndAp(device, null));
-                String chipId = checkChipId(device.getChipId());
+                String apName = checkChipId(device.getChipId());
                 // The cached name is remembered so that an access point with the same name is not
                 // listed a second time.
-                if (!TextUtils.isEmpty(chipId)) {
-                    TestXlog.i(sTag, String.format("chip id is :%s,apname is %s ", device.getChipId(), chipId));
-                    complatDeviceNameList.add(chipId);
+                if (!TextUtils.isEmpty(apName)) {
+                    TestXlog.i(sTag, String.format("chip id is :%s,apname is %s ", device.getChipId(), apName));
+                    deviceApNames.add(apName);
                 }
             }
         }
@@ -224,7 +223,7 @@ public class SelectCastDeviceDialog extends BaseCastDialogFragment implements De
             for (AccessPoint ap : apList) {
                 // Matches on the access point name against names from checkChipId, not on the SSID
                 // itself.
-                if (!complatDeviceNameList.contains(ap.name)) {
+                if (!deviceApNames.contains(ap.name)) {
                     resultList.add(new DeviceAndAp(null, ap));
                 }
             }
@@ -290,10 +289,10 @@ public class SelectCastDeviceDialog extends BaseCastDialogFragment implements De
 
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
-            LayoutInflater mInflater = LayoutInflater.from(mContext);
+            LayoutInflater inflater = LayoutInflater.from(mContext);
             ItemViewHolder holder = null;
             if (convertView == null) {
-                convertView = mInflater.inflate(R.layout.item_tip_cast, null);
+                convertView = inflater.inflate(R.layout.item_tip_cast, null);
                 holder = new ItemViewHolder(convertView);
                 convertView.setTag(holder);
             } else {
@@ -376,7 +375,7 @@ public class SelectCastDeviceDialog extends BaseCastDialogFragment implements De
                     }
 
                     @Override
-                    public void onRespPositionInfo(String worry) {
+                    public void onRespPositionInfo(String progress) {
                     }
 
                     @Override
