@@ -232,50 +232,50 @@ public class StepDeviceWiFiEditorFragment extends BaseCastDialogFragment impleme
      * other within this handler.
      */
     private static class MainHandler extends WeakHandler<StepDeviceWiFiEditorFragment> {
-        public MainHandler(StepDeviceWiFiEditorFragment activity) {
-            super(activity);
+        public MainHandler(StepDeviceWiFiEditorFragment fragment) {
+            super(fragment);
         }
 
         @Override
-        public void onHandleMessage(Message msg, StepDeviceWiFiEditorFragment activity) {
+        public void onHandleMessage(Message msg, StepDeviceWiFiEditorFragment fragment) {
             switch (msg.what) {
                 case ACTION_RECIVE_UDPMSG:
                     String toast = (String) msg.obj;
-                    Toast.makeText(activity.getContext(), toast, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(fragment.getContext(), toast, Toast.LENGTH_SHORT).show();
                     break;
                 // Shows this alert only while the fragment is both added and visible.
                 case CONNECT_AP_FAILD: {
-                    if (!activity.isVisible()) {
+                    if (!fragment.isVisible()) {
                         return;
                     }
-                    if (!activity.isAdded()) {
+                    if (!fragment.isAdded()) {
                         return;
                     }
-                    activity.dismissLoadingDialog();
-                    CastAlertDialog.startAlert(activity.mActivity,
-                            activity.getAlertTitle(),
-                            activity
+                    fragment.dismissLoadingDialog();
+                    CastAlertDialog.startAlert(fragment.mActivity,
+                            fragment.getAlertTitle(),
+                            fragment
                                     .getResources()
                                     .getString(R.string.cast_label_wifi_connection_weak),
                             "",
-                            activity.getResources().getString(R.string.cast_retry));
+                            fragment.getResources().getString(R.string.cast_retry));
                 }
                 break;
                 case CONNECT_WIFI_FAILD:
-                    if (activity.isAdded()) {
-                        CastAlertDialog.startAlert(activity.mActivity,
-                                activity.getAlertTitle(),
-                                activity
+                    if (fragment.isAdded()) {
+                        CastAlertDialog.startAlert(fragment.mActivity,
+                                fragment.getAlertTitle(),
+                                fragment
                                         .getResources()
                                         .getString(R.string.cast_label_wifi_connection_weak),
                                 "",
-                                activity.getResources().getString(R.string.cast_retry))
+                                fragment.getResources().getString(R.string.cast_retry))
                                 .setOnClickListener(new CastAlertDialog.IViewClickListener() {
                                     @Override
                                     public void onViewClick(boolean isCancel, DialogFragment dlg) {
                                         // Retry starts the whole commit again. The null view means
                                         // hideKeyboard does nothing.
-                                        activity.doCommit(null);
+                                        fragment.doCommit(null);
                                     }
                                 });
                     }
@@ -305,10 +305,9 @@ public class StepDeviceWiFiEditorFragment extends BaseCastDialogFragment impleme
         TestXlog.i(sTag, "connectPacketWifi");
         if (mActivity == null)
             return;
-        String ssid = apName;
         mConnecting = true;
-        TestXlog.i(sTag, String.format("to send params is ssid %s", ssid));
-        MemoTVCastSDK.connectAp(mActivity, ssid, password, MemoTVCastSDK.getCipherType(mActivity, ssid).value()
+        TestXlog.i(sTag, String.format("to send params is ssid %s", apName));
+        MemoTVCastSDK.connectAp(mActivity, apName, password, MemoTVCastSDK.getCipherType(mActivity, apName).value()
                 , new MemoWifiManager.IConnectWifiListener() {
                     @Override
                     public void connectComlete(String name) {
@@ -349,18 +348,17 @@ public class StepDeviceWiFiEditorFragment extends BaseCastDialogFragment impleme
 
     @Override
     public void initView(View view) {
-        final View v = view;
         setTitle(getAlertTitle(), R.drawable.cast_ic_back);
         setCancelable(true);
-        mPasswdEdt = (EditText) v.findViewById(R.id.password_edt);
-        mDeviceNameEdt = (EditText) v.findViewById(R.id.tv_name_edt);
-        mCommitBtn = (TextView) v.findViewById(R.id.btn_ok);
-        mCancelBtn = (TextView) v.findViewById(R.id.btn_cancel);
-        mLabelWifiMode = (TextView) v.findViewById(R.id.tv_label_wifi);
+        mPasswdEdt = (EditText) view.findViewById(R.id.password_edt);
+        mDeviceNameEdt = (EditText) view.findViewById(R.id.tv_name_edt);
+        mCommitBtn = (TextView) view.findViewById(R.id.btn_ok);
+        mCancelBtn = (TextView) view.findViewById(R.id.btn_cancel);
+        mLabelWifiMode = (TextView) view.findViewById(R.id.tv_label_wifi);
         mCommitBtn.setText(R.string.cast_connect2);
         mCancelBtn.setText(R.string.cast_cancel2);
         mCancelBtn.setVisibility(View.VISIBLE);
-        mReadyConnectSSidTv = (TextView) v.findViewById(R.id.ready_connect_ssid_tv);
+        mReadyConnectSSidTv = (TextView) view.findViewById(R.id.ready_connect_ssid_tv);
         mCommitBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -419,7 +417,7 @@ public class StepDeviceWiFiEditorFragment extends BaseCastDialogFragment impleme
                 StepDeviceWiFiEditorFragment.this.dismiss();
             }
         });
-        mApSelector = (Spinner) v.findViewById(R.id.cast_wifi_spinner);
+        mApSelector = (Spinner) view.findViewById(R.id.cast_wifi_spinner);
         if (m4GMode) {
             mApSelector.setVisibility(View.GONE);
         } else {
@@ -576,7 +574,7 @@ public class StepDeviceWiFiEditorFragment extends BaseCastDialogFragment impleme
      * IP stays queued. That search runs 2000 ms later, only if no device was added and the
      * fragment is visible. It reads mDeviceStatusPacket when it runs, not when it was posted.
      */
-    private void doSthForSearch() {
+    private void prepareSearchFromIp() {
         if (mDelayForSearchAll == null) {
             mDelayForSearchAll = new Runnable() {
                 @Override
@@ -622,7 +620,7 @@ public class StepDeviceWiFiEditorFragment extends BaseCastDialogFragment impleme
                     public void connectComlete(String name) {
                         TestXlog.i(sTag, "connectSelectAp complete");
                         if (isFastMode) {
-                            doSthForSearch();
+                            prepareSearchFromIp();
                         }
                         if (mActivity != null) {
                             MemoTVCastSDK.startSearchLiveDevice(mActivity);
@@ -799,10 +797,10 @@ public class StepDeviceWiFiEditorFragment extends BaseCastDialogFragment impleme
      * Fills only an empty apName in the cached entry, and only when a device AP is configured.
      */
     private void fixPacketInfo(String chipId) {
-        ApCacheEntry tmp = ApCache.entries.get(chipId);
-        if (tmp != null && TextUtils.isEmpty(tmp.apName) && mConfig.mTubiAp != null) {
-            tmp.apName = mConfig.mTubiAp.ssid;
-            TestXlog.i(sTag, "set packet apname :" + tmp.apName);
+        ApCacheEntry entry = ApCache.entries.get(chipId);
+        if (entry != null && TextUtils.isEmpty(entry.apName) && mConfig.mTubiAp != null) {
+            entry.apName = mConfig.mTubiAp.ssid;
+            TestXlog.i(sTag, "set packet apname :" + entry.apName);
         }
     }
 
@@ -872,8 +870,8 @@ public class StepDeviceWiFiEditorFragment extends BaseCastDialogFragment impleme
         public static final int sWhatTimeUp = 0x000003f1;
         public static final int sWhatSearchLiveDevice = 0x00000405;
 
-        public SearchDeviceHandle(StepDeviceWiFiEditorFragment activity) {
-            super(activity);
+        public SearchDeviceHandle(StepDeviceWiFiEditorFragment fragment) {
+            super(fragment);
         }
 
         public void clearMessages() {
@@ -881,17 +879,17 @@ public class StepDeviceWiFiEditorFragment extends BaseCastDialogFragment impleme
         }
 
         @Override
-        public void onHandleMessage(Message msg, StepDeviceWiFiEditorFragment view) {
-            if (view == null) {
+        public void onHandleMessage(Message msg, StepDeviceWiFiEditorFragment fragment) {
+            if (fragment == null) {
                 return;
             }
-            if (view.isDetached()) {
+            if (fragment.isDetached()) {
                 return;
             }
             if (msg.what == sWhatTimeUp) {
-                view.onSearchDeviceTimeUp();
+                fragment.onSearchDeviceTimeUp();
             } else if (msg.what == sWhatSearchLiveDevice) {
-                MemoTVCastSDK.startSearchLiveDevice(view.mActivity);
+                MemoTVCastSDK.startSearchLiveDevice(fragment.mActivity);
             }
         }
     }
@@ -1077,7 +1075,7 @@ public class StepDeviceWiFiEditorFragment extends BaseCastDialogFragment impleme
             // when the view still holds the same position, which stops recycled views from
             // painting the wrong row. mLayoutListener is shared, so each listener removes itself,
             // and removeOnGlobalLayoutListener exists only from API 16.
-            if (i == 0 || (i == 1)) {
+            if (i == 0 || i == 1) {
                 mLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
@@ -1091,7 +1089,7 @@ public class StepDeviceWiFiEditorFragment extends BaseCastDialogFragment impleme
                                 viewGroup.setBackgroundColor(Color.parseColor("#ffffff"));
                             }
                         }
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             tv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         }
                     }

@@ -30,7 +30,7 @@ public class StepWifiModeDialog extends BaseCastDialogFragment implements View.O
         btn_2.setOnClickListener(this);
         // On API 26 and above, the second option is disabled and greyed out, and no Wi-Fi list is
         // collected.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             btn_2.setEnabled(false);
             ImageView btn_4g = view.findViewById(R.id.btn_4g);
             btn_4g.setImageResource(R.drawable.cast_ic_step_n4g);
@@ -51,7 +51,7 @@ public class StepWifiModeDialog extends BaseCastDialogFragment implements View.O
         } else if (viewId == R.id.layout_2) {//4G
             // Second guard so that mode 1 is never set on API 26 and above, even if the click
             // reaches here.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 return;
             }
             CastSessionManager.getInstance().stepConfig.mode = 1;
